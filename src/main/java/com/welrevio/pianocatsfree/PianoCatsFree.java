@@ -887,7 +887,7 @@ public static class PianoCatsView extends SurfaceView implements SurfaceHolder.C
 		  // A new finger down forgets the last key for that slot. Pressing the same key again
 		  // therefore replays it, instead of being taken for a slide that stayed on one key.
 		  previousIndex[ix] = 99;  
-		  pointerCount = event.getPointerCount();		  	  
+		  pointerCount = Reflect.getPointerCount(event);		  	  
 		  // for each finger touched
 		  for (int i = 0; i < pointerCount; i++) {
 			  int pid = event.getPointerId(i);
@@ -914,7 +914,7 @@ public static class PianoCatsView extends SurfaceView implements SurfaceHolder.C
       if ((action&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_MOVE) 
       {
     	  // test if this finger is currently touching a key
-    	  pointerCount = event.getPointerCount();		  	  
+    	  pointerCount = Reflect.getPointerCount(event);		  	  
 		  // for each finger touched
 		  for (int i = 0; i < pointerCount; i++) {
 			  int pid = event.getPointerId(i);
