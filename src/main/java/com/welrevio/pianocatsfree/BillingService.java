@@ -13,10 +13,12 @@ import store.StoreBilling;
  */
 public class BillingService extends Service implements ServiceConnection {
 
+	private boolean mBound;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		bindService(new Intent(StoreBilling.ACTION_BIND).setPackage(StoreBilling.PACKAGE), this, BIND_AUTO_CREATE);
+		mBound = bindService(new Intent(StoreBilling.ACTION_BIND).setPackage(StoreBilling.PACKAGE), this, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -34,7 +36,8 @@ public class BillingService extends Service implements ServiceConnection {
 
 	@Override
 	public void onDestroy() {
-		unbindService(this);
+		if (mBound)
+			unbindService(this);
 		BillingHelper.setStore(null);
 		super.onDestroy();
 	}

@@ -55,6 +55,9 @@ public class Start {
 		}
 		if (PianoCatsFree.PianoCatsView.mFlagPlay)
 			shown.append(" (playing)");
+		shown.append("; recorder ").append(device.shown(R.id.filename) ? "on" : "locked");
+		if (BillingHelper.latestPurchase != null)
+			shown.append(", the store's last answer: ").append(BillingHelper.latestPurchase);
 		say(shown + (device.view.storedTune.isEmpty() ? "" : "; stored tune of " + device.view.storedTune.size() + " notes"));
 	}
 

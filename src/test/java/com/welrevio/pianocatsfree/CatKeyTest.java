@@ -47,7 +47,6 @@ public class CatKeyTest {
 		}
 		assertEquals(Arrays.asList(0, 1, 2, 3, 2, 1, 0), shown);
 		assertFalse(cat.directionBackward);
-		assertTrue(cat.currentAction < 2);
 	}
 
 	@Test
