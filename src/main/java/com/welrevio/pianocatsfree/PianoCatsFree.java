@@ -1093,10 +1093,10 @@ public static class PianoCatsView extends SurfaceView implements SurfaceHolder.C
       
 	  // The first note plays immediately. Each later note is scheduled after its own stored gap,
 	  // so playback keeps the recorded rhythm. Clearing mFlagPlay stops the chain at the next
-	  // tick.
+	  // tick, and so does a stored tune that a new take or a loaded song has made too short.
 	  handler.postDelayed(new Runnable() {
 			  public void run() {
-				  if (mFlagPlay) {
+				  if (mFlagPlay && mPlaybackIndex<storedTune.size()) {
 		    // play note
 					  StoredNote currentNote = storedTune.get(mPlaybackIndex);
 					  // playKey also records when recording is on, so notes played back during
@@ -1113,6 +1113,8 @@ public static class PianoCatsView extends SurfaceView implements SurfaceHolder.C
 					  else
 						  mFlagPlay=false;
 				  }
+				  else
+					  mFlagPlay=false;
 			  	}
 			  }, 0);
   }  

@@ -117,6 +117,12 @@ public class RecorderTest {
 		device.notesSounded();
 		Device.run(500);
 		assertEquals(Collections.emptyList(), device.notesSounded());
+
+		play();
+		record();
+		record(); // an empty take replaces the tune being played
+		Device.run(250);
+		assertFalse(PianoCatsFree.PianoCatsView.mFlagPlay);
 	}
 
 	@Test
