@@ -1149,27 +1149,36 @@ public static class PianoCatsView extends SurfaceView implements SurfaceHolder.C
 	  
   public boolean loadSong (String fileName) {
 	  boolean success = false;
-	  
+	  DataInputStream dataOut = null;
 	  try {
 		  FileInputStream fis = PianoCatsFree.mContext.openFileInput(fileName);
-		  DataInputStream dataOut = new DataInputStream(fis);
+		  dataOut = new DataInputStream(fis);
 		  // The version code is read only to advance past it and is not checked.
 		  dataOut.readInt(); // skip the stored version code
-		  // storedTune is cleared before the notes are read. If reading fails midway, it holds
-		  // only the notes read so far, and the method returns false.
-		  storedTune.clear();
+		  // The notes are read into a new list, and storedTune takes them only once the whole file
+		  // has been read. If reading fails midway, storedTune is unchanged and the method returns
+		  // false.
+		  ArrayList<StoredNote> loadedTune = new ArrayList<StoredNote>();
 		  int max = dataOut.readInt();
 		  for (int i=0; i<max; i++) {
 			  StoredNote note = new StoredNote();
 			  note.storedIndex=dataOut.readInt();
 			  note.storedTime=dataOut.readLong();
-			  storedTune.add(note);
+			  loadedTune.add(note);
 		  }
 		  dataOut.close();
+		  storedTune.clear();
+		  storedTune.addAll(loadedTune);
 		  success = true;    
 	  }
 	  catch (Exception ioe) {
-		
+		  // a failed read still closes the file
+		  try {
+			  if (dataOut != null)
+				  dataOut.close();
+		  }
+		  catch (Exception e) {
+		  }
 	  }	  
 	  return success;
   }
