@@ -242,6 +242,13 @@ public class PianoCatsFree extends Activity implements View.OnClickListener {
        mPianoCatsView.doPause();
     }
 
+    @Override
+    protected void onDestroy() {
+       super.onDestroy();
+       // Frees the view's loaded notes; a recreated activity's view loads its own.
+       mPianoCatsView.soundPool.release();
+    }
+
 public static class FilenameDialog extends Dialog implements View.OnClickListener {
 	Button mButtonOK;
 	ListView mListView;
