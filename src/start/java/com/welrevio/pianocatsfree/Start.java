@@ -49,7 +49,7 @@ public class Start {
 		StringBuilder shown = new StringBuilder("buttons shown:");
 		for (int id : new int[] { R.id.main_purchase_yes, R.id.filename }) {
 			View button = device.activity.findViewById(id);
-			if (button.getVisibility() == View.VISIBLE)
+			if (device.shown(id))
 				shown.append(String.format(" \"%s\" at %d,%d-%d,%d%s", ((android.widget.Button) button).getText(),
 						button.getLeft(), button.getTop(), button.getRight(), button.getBottom(), button.isEnabled() ? "" : " (disabled)"));
 		}
