@@ -135,8 +135,8 @@ public class PianoCatsFree extends Activity implements View.OnClickListener {
 		mPurchaseButton = (Button) findViewById(R.id.main_purchase_yes);
 		// Purchase only applies to recorder feature
 		mPurchaseButton.setOnClickListener(this);
-		// 4 is View.INVISIBLE; the button stays hidden until billing sends message 1.
-		mPurchaseButton.setVisibility(4);
+		// The button stays hidden until billing sends message 1.
+		mPurchaseButton.setVisibility(View.INVISIBLE);
 		
 		mFileNameButton = (Button) findViewById(R.id.filename);
 		mFileNameButton.setOnClickListener(this);
@@ -304,8 +304,8 @@ public static class FilenameDialog extends Dialog implements View.OnClickListene
 		// shown.
 		if (mFileList.length == 0) {
 			radioGroup.check(R.id.radioSaveFile);
-			radioLoadFile.setVisibility(4);
-			mListView.setVisibility(4);
+			radioLoadFile.setVisibility(View.INVISIBLE);
+			mListView.setVisibility(View.INVISIBLE);
 		}
 		else {
 			
