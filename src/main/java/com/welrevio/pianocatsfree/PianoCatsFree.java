@@ -763,7 +763,7 @@ public static class PianoCatsView extends SurfaceView implements SurfaceHolder.C
                 // land at 50, 150, ... 750, centred on 400, and black keys at 100, 200, 400, 500,
                 // 600.
                 for (int i = (catkeys.size()-1); i >= 0; i--) {
-                   CatKey catkey = (CatKey) catkeys.get(i);
+                   CatKey catkey = catkeys.get(i);
                    PointF keyPosition = new PointF();
                    if (catkey.isBlackKey) {
                 	  // fudge factor of 4
@@ -789,10 +789,10 @@ public static class PianoCatsView extends SurfaceView implements SurfaceHolder.C
         	  opts.inPreferredConfig = Bitmap.Config.ARGB_8888;            
         	  Bitmap temp = BitmapFactory.decodeResource(res, frameArray[i], opts);            
         	  // Calculate width/height of each keycat
-              double wDestination = ((double)mCanvasWidth / 8.0) * (1.38); // fudge factor because cat png's have spaces around the edges
-              double hDestination = (double)(mCanvasHeight - adViewHeight) * 0.66;  // fudge factor because cat png's have spaces on bottom
-              double wRatio = (double)(wDestination / temp.getWidth());
-              double hRatio = (double)(hDestination / temp.getHeight());      	  
+              double wDestination = (mCanvasWidth / 8.0) * 1.38; // fudge factor because cat png's have spaces around the edges
+              double hDestination = (mCanvasHeight - adViewHeight) * 0.66;  // fudge factor because cat png's have spaces on bottom
+              double wRatio = wDestination / temp.getWidth();
+              double hRatio = hDestination / temp.getHeight();      	  
               // Taking the smaller ratio keeps the frame's aspect ratio. Example on 800x480:
               // target is 800/8*1.38 = 138 wide and (480-60)*0.66 = 277.2 high; a 200x300 frame
               // gives ratios 0.69 and 0.924, so it becomes 138x207.
@@ -839,14 +839,14 @@ public static class PianoCatsView extends SurfaceView implements SurfaceHolder.C
     
   protected void playKey(int catIndex) {
 
-      CatKey tempCat = (CatKey) catkeys.get(catIndex);
+      CatKey tempCat = catkeys.get(catIndex);
 
       // start animating cat
       tempCat.directionBackward = false;
       tempCat.isAnimating = true;
       
       // play note
-      playSound((int) catIndex);
+      playSound(catIndex);
       // store note if recording enabled
       if (mFlagRecord) 
       {     
@@ -1044,7 +1044,7 @@ public static class PianoCatsView extends SurfaceView implements SurfaceHolder.C
 
       if (nothingDown) {
         for (int i = 0; i < catkeys.size(); i++) {
-          CatKey catkey = (CatKey) catkeys.get(i);
+          CatKey catkey = catkeys.get(i);
           if (catkey.isBlackKey) {
             if (downPoint.x < (catkey.position.x + cw / 4)
                 && (downPoint.x > (catkey.position.x - cw / 4))) {

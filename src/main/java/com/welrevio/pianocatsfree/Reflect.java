@@ -16,7 +16,7 @@ public class Reflect {
     static {
         // This runs once, at class load. A null method afterwards means the platform lacks it.
         initCompatibility();
-    };
+    }
 
     /**
      * Resolves methods that may or may not exist depending on the API version.
@@ -34,9 +34,7 @@ public class Reflect {
     private static int pointerCount(MotionEvent event) {
         int pcount = 1;
         try {
-            Object pc;
-            pc = mMotionEvent_getPointerCount.invoke(event);
-            pcount = ((Integer) pc).intValue();
+            pcount = (Integer) mMotionEvent_getPointerCount.invoke(event);
         } catch (InvocationTargetException ite) {
             /* Reveal the wrapped exception. */
             Throwable te = ite.getCause();
