@@ -45,14 +45,14 @@ public class CatKey {
         //if playing cat is no auxiliary
         if (isAnimating && (auxCurrentFrame==0)){
 	        ArrayList<Bitmap> chosenAction = actions.get(currentAction);
-	        Bitmap l;
+	        Bitmap frame;
 	        // Frame 0 of every action is the shared rest pose, actions[0][0]. Actions and action 0
 	        // must be non-empty.
 	        if (currentFrame==0)
-	        	l = actions.get(0).get(0);
+	        	frame = actions.get(0).get(0);
 	        else
-	        	l = chosenAction.get(currentFrame);
-			c.drawBitmap(l, position.x-l.getWidth()/2.0f, position.y-l.getHeight()/2.0f, paint);
+	        	frame = chosenAction.get(currentFrame);
+			c.drawBitmap(frame, position.x-frame.getWidth()/2.0f, position.y-frame.getHeight()/2.0f, paint);
 			if(!directionBackward){
 				// Plays forward, then back, drawing the last frame once. For example, with size 4
 				// the frames run 0,1,2,3,2,1,0.
@@ -77,12 +77,12 @@ public class CatKey {
 			//check if fidgets countdown is zero
 			if (auxCountdown==0){
 		        ArrayList<Bitmap> fidgetAction = fidgets.get(currentFidget);
-				Bitmap k;
+				Bitmap frame;
 				if (auxCurrentFrame==0)
-					k = actions.get(0).get(0);
+					frame = actions.get(0).get(0);
 				else
-					k = fidgetAction.get(auxCurrentFrame);
-				c.drawBitmap(k, position.x-k.getWidth()/2.0f, position.y-k.getHeight()/2.0f, paint);
+					frame = fidgetAction.get(auxCurrentFrame);
+				c.drawBitmap(frame, position.x-frame.getWidth()/2.0f, position.y-frame.getHeight()/2.0f, paint);
 				// A hold lasts only while idle. A play cancels it at once.
 				if (fidgetPauseCountdown != 0 && !isAnimating){
 					fidgetPauseCountdown--;
@@ -140,13 +140,13 @@ public class CatKey {
 			}else{
 				//wait frame
 				auxCountdown--;
-		        ArrayList<Bitmap> fidgetAction = actions.get(currentAction);
-				Bitmap m; 
+		        ArrayList<Bitmap> chosenAction = actions.get(currentAction);
+				Bitmap frame; 
 				if (currentFrame==0)
-					m = actions.get(0).get(0);
+					frame = actions.get(0).get(0);
 				else
-					m = fidgetAction.get(currentFrame);
-				c.drawBitmap(m, position.x-m.getWidth()/2.0f, position.y-m.getHeight()/2.0f, paint);
+					frame = chosenAction.get(currentFrame);
+				c.drawBitmap(frame, position.x-frame.getWidth()/2.0f, position.y-frame.getHeight()/2.0f, paint);
 			}
 		}
 	}

@@ -1156,24 +1156,24 @@ public static class PianoCatsView extends SurfaceView implements SurfaceHolder.C
 	  
   public boolean loadSong (String fileName) {
 	  boolean success = false;
-	  DataInputStream dataOut = null;
+	  DataInputStream dataIn = null;
 	  try {
 		  FileInputStream fis = PianoCatsFree.mContext.openFileInput(fileName);
-		  dataOut = new DataInputStream(fis);
+		  dataIn = new DataInputStream(fis);
 		  // The version code is read only to advance past it and is not checked.
-		  dataOut.readInt(); // skip the stored version code
+		  dataIn.readInt(); // skip the stored version code
 		  // The notes are read into a new list, and storedTune takes them only once the whole file
 		  // has been read. If reading fails midway, storedTune is unchanged and the method returns
 		  // false.
 		  ArrayList<StoredNote> loadedTune = new ArrayList<StoredNote>();
-		  int max = dataOut.readInt();
+		  int max = dataIn.readInt();
 		  for (int i=0; i<max; i++) {
 			  StoredNote note = new StoredNote();
-			  note.storedIndex=dataOut.readInt();
-			  note.storedTime=dataOut.readLong();
+			  note.storedIndex=dataIn.readInt();
+			  note.storedTime=dataIn.readLong();
 			  loadedTune.add(note);
 		  }
-		  dataOut.close();
+		  dataIn.close();
 		  storedTune.clear();
 		  storedTune.addAll(loadedTune);
 		  success = true;    
@@ -1181,8 +1181,8 @@ public static class PianoCatsView extends SurfaceView implements SurfaceHolder.C
 	  catch (Exception ioe) {
 		  // a failed read still closes the file
 		  try {
-			  if (dataOut != null)
-				  dataOut.close();
+			  if (dataIn != null)
+				  dataIn.close();
 		  }
 		  catch (Exception e) {
 		  }
