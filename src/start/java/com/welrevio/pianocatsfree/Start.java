@@ -1,7 +1,7 @@
 package com.welrevio.pianocatsfree;
 
 import android.graphics.Bitmap;
-import android.view.View;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +48,9 @@ public class Start {
 	private static void buttons(Device device) {
 		StringBuilder shown = new StringBuilder("buttons shown:");
 		for (int id : new int[] { R.id.main_purchase_yes, R.id.filename }) {
-			View button = device.activity.findViewById(id);
+			Button button = device.activity.findViewById(id);
 			if (device.shown(id))
-				shown.append(String.format(" \"%s\" at %d,%d-%d,%d%s", ((android.widget.Button) button).getText(),
+				shown.append(String.format(" \"%s\" at %d,%d-%d,%d%s", button.getText(),
 						button.getLeft(), button.getTop(), button.getRight(), button.getBottom(), button.isEnabled() ? "" : " (disabled)"));
 		}
 		if (PianoCatsFree.PianoCatsView.mFlagPlay)
